@@ -128,7 +128,7 @@ public class EEDataACKListener implements ModuleListener{
             Map data = EEACKUtil.getInstance().getPendingIDs();
             List fileIDs = (List) data.get("FILERFTID");
             OpManagerLogger.EE_ERR_TRACKER.log("EEACK :: Cleanup/delete from Database for the Files  :: " + fileIDs, 1);
-            // 9: IN comparator
+            // 9: NOT IN comparator
             Criteria cr = new Criteria(new Column("EERFTStatus", "FILENAME"), fileIDs.toArray(), 9);
             DataAccess.delete(cr);
         } catch (Exception e) {

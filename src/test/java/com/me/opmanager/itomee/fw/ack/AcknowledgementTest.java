@@ -89,6 +89,10 @@ class AcknowledgementTest {
         assertEquals(1, files.size());
         assertTrue(((List) EEACKUtil.getInstance().getPendingIDs().get("FILERFTID")).containsAll(files));
 
+        // a file entry that no pending data id needs any more goes too
+        EEACKHandler.getInstance().createStatusCache("P1", "HP_P1_unwanted", 1);
+        EEACKHandler.getInstance().dbOperation();
+
         Map<Integer, List> answer = new HashMap<>();
         answer.put(5, new ArrayList<>(List.of("P1_7")));
         answer.put(7, new ArrayList<>(sentIDs));

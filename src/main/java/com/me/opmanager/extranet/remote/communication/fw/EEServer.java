@@ -11,6 +11,7 @@ import com.me.opmanager.itomee.fw.ack.EEACKHandler;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Paths;
+import java.sql.SQLException;
 import java.util.Properties;
 import java.util.Vector;
 import java.util.concurrent.Executors;
@@ -33,7 +34,7 @@ public class EEServer {
         String home = Paths.get(System.getProperty("ee.base.dir"), serverName).toAbsolutePath().toString();
         System.setProperty("ee.home", home);
         if (System.getProperty("ee.db.url").isEmpty()) {
-            // H2 stays open for the shutdown hook, which writes the rows still queued
+            // H2 stays open for the shutdown hook, which writes the rows still queued and closes it
             System.setProperty("ee.db.url", "jdbc:h2:file:" + Paths.get(home, "database") + ";DB_CLOSE_ON_EXIT=FALSE");
         }
         if (!central) {
@@ -65,6 +66,11 @@ public class EEServer {
             poller.shutdown();
             commAPI.shutDown();
             EEACKHandler.getInstance().shutdown();
+            try {
+                NmsUtil.relapi.getPreparedStatement("SHUTDOWN").execute();
+            } catch (SQLException e) {
+                OpManagerLogger.DISTERR.fail("The database could not be closed", e);
+            }
             OpManagerLogger.DISTOUT.log("EE server " + serverName + " stopped", 1);
         }));
         OpManagerLogger.DISTOUT.log("EE server " + serverName + " started :: home " + home, 1);

@@ -42,6 +42,13 @@ public class Scheduler {
         }, timeInMillis - System.currentTimeMillis(), TimeUnit.MILLISECONDS));
     }
 
+    /**
+     * Tasks already scheduled still run; then the threads end.
+     */
+    public void stop() {
+        executor.shutdown();
+    }
+
     public void removeTask(Runnable task) {
         Future future = tasks.remove(task);
         if (future != null) {

@@ -2,8 +2,7 @@ package com.me.opmanager.itomee.fw.ack;
 
 /**
  * The columns of the acknowledgement tables, in the order of their insert values. The first column
- * of each is the key that deletes match. Each count divides 2000, the most values that one insert
- * of EEACKUtil holds, so that its batches take every row.
+ * of each is the key that deletes match.
  */
 public interface EEACKConstants {
 

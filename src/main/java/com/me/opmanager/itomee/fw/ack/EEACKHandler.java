@@ -98,6 +98,7 @@ public class EEACKHandler {
                 maxDataID = Long.parseLong(dataIDSplit[lastIndex - 1]);
                 strDataID = null;
             }
+            rs.close();
             query = "SELECT DATAID from " + EEAckDynamicTableHandler.getInstance().getCurrentrequestAuditTable() + " Order by DataCreatedtime DESC";
             rs = NmsUtil.relapi.executeQuery(NmsUtil.relapi.getPreparedStatement(query));
             if (rs.next()) {
@@ -111,6 +112,7 @@ public class EEACKHandler {
                 strDataID = null;
             }
 
+            rs.close();
             query = "SELECT DATAID from " + "EEDTFailures" + " Order by DataCreatedtime DESC";
             rs = NmsUtil.relapi.executeQuery(NmsUtil.relapi.getPreparedStatement(query));
             if (rs.next()) {
@@ -244,7 +246,7 @@ public class EEACKHandler {
      * @param key
      * @param tableName
      */
-    public void removeFromTable(String key, String tableName) {
+    public synchronized void removeFromTable(String key, String tableName) {
         // Keys accumulate per table, duplicates included, until the next dbOperation deletes them.
         if (!this.deleteMap.containsKey(tableName)) {
             this.deleteMap.put(tableName, new ArrayList<>());
@@ -252,14 +254,14 @@ public class EEACKHandler {
         this.deleteMap.get(tableName).add(key);
     }
 
-    public void removeFromTable(List keys, String tableName) {
+    public synchronized void removeFromTable(List keys, String tableName) {
         if (!this.deleteMap.containsKey(tableName)) {
             this.deleteMap.put(tableName, new ArrayList<>());
         }
         this.deleteMap.get(tableName).addAll(keys);
     }
 
-    public void addToTable(List keys, String tableName) {
+    public synchronized void addToTable(List keys, String tableName) {
         if (!this.insertMap.containsKey(tableName)) {
             this.insertMap.put(tableName, new ArrayList<>());
         }
@@ -296,7 +298,7 @@ public class EEACKHandler {
      * @param probeName
      * @param status
      */
-    public void returnACKtoProbe(String dataID, String probeName, int status) {
+    public synchronized void returnACKtoProbe(String dataID, String probeName, int status) {
         // Acks are grouped by probe, then by status. Duplicates are kept.
         if (!probeMap.containsKey(probeName)) {
             probeMap.put(probeName, new ConcurrentHashMap());
@@ -313,7 +315,7 @@ public class EEACKHandler {
      *
      * @param probeName
      */
-    public Map getACKforProbe(String probeName) {
+    public synchronized Map getACKforProbe(String probeName) {
         // Each ack is handed out once: the current map is returned and a fresh one is installed.
         // An unknown probe gets an empty map.
         if (!this.probeMap.containsKey(probeName)) {
@@ -333,9 +335,9 @@ public class EEACKHandler {
             EEACKUtil.getInstance().moveFailedDataToDataBase();
 
             Map<String, List> tempInsertMap = null;
-            // The pending map is copied and swapped under the lock. Callers then queue into the
-            // new map while this snapshot is written.
-            synchronized (this.insertMap) {
+            // The pending map is copied and swapped under the lock that the queueing methods hold.
+            // Callers then queue into the new map while this snapshot is written.
+            synchronized (this) {
                 tempInsertMap = new ConcurrentHashMap<>(this.insertMap);
                 this.insertMap = new ConcurrentHashMap<>();
             }
@@ -343,7 +345,7 @@ public class EEACKHandler {
                 EEACKUtil.getInstance().addDataToTable(tableName, tempInsertMap.get(tableName), this.requestCacheMap);
             }
             Map<String, List> tempDeleteMap = null;
-            synchronized (this.deleteMap) {
+            synchronized (this) {
                 tempDeleteMap = new ConcurrentHashMap<>(this.deleteMap);
                 this.deleteMap = new ConcurrentHashMap<>();
             }
@@ -366,11 +368,16 @@ public class EEACKHandler {
     };
 
     /**
-     * Stops further scheduled runs, then flushes whatever is still queued once on the caller's
-     * thread.
+     * Stops further scheduled runs and waits for a running one, then flushes whatever is still
+     * queued once on the caller's thread.
      */
     public void shutdown() {
         this.executorService.shutdown();
+        try {
+            this.executorService.awaitTermination(Long.MAX_VALUE, TimeUnit.MILLISECONDS);
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
         dbOperation();
     }
 

@@ -94,11 +94,11 @@ public class EEACKUtil {
             }
             // Each insert holds at most 2000 values (rows × columns). With 10 columns and 450
             // rows: 2 extra batches, 200 rows each, giving [0,200), [200,400), [400,450). With
-            // 1500 values or fewer, the single pass takes the whole list.
-            int noOFBatchRequired = (noOfRows * tableColumns.length) / 2000;
+            // fewer rows than one batch holds, the single pass takes the whole list.
+            int noOFBatchRequired = noOfRows / (2000 / tableColumns.length);
             int batchStartIndex = 0, batchEndIndex = keys.size(),
                 maxRowsPerBatch = 2000 / tableColumns.length;
-            // When rows × columns is an exact multiple of 2000, the last batch is empty. For
+            // When the rows are an exact multiple of a batch, the last batch is empty. For
             // example, 400 rows × 10 columns ends with [400,400).
             for (int currentBatch = 0; currentBatch <= noOFBatchRequired; currentBatch++) {
                 if (noOFBatchRequired > 0) {

@@ -160,6 +160,33 @@ class AcknowledgementTest {
 
     @Test
     @Order(6)
+    void keysQueuedBySeveralThreadsDuringFlushesAreAllWritten() throws Exception {
+        // one thread for each probe, as central's notifiers queue, while flushes run
+        for (boolean add : new boolean[] {true, false}) {
+            List<Thread> threads = new ArrayList<>();
+            for (int probe = 0; probe < 4; probe++) {
+                String name = "R" + probe;
+                threads.add(new Thread(() -> IntStream.range(0, 500).forEach(index -> {
+                    if (add) {
+                        EEACKHandler.getInstance().createStatusCache(name, "HP_" + name + "_" + index, 1);
+                    } else {
+                        EEACKHandler.getInstance().removeFromTable("HP_" + name + "_" + index, "EERFTStatus");
+                    }
+                })));
+            }
+            threads.forEach(Thread::start);
+            for (Thread thread : threads) {
+                while (thread.isAlive()) {
+                    EEACKHandler.getInstance().dbOperation();
+                }
+            }
+            EEACKHandler.getInstance().dbOperation();
+            assertEquals(add ? "2000" : "0", column("SELECT COUNT(*) FROM EERFTStatus WHERE FILENAME LIKE 'HP\\_R%'").get(0));
+        }
+    }
+
+    @Test
+    @Order(7)
     void shutdownWritesWhatIsQueued() throws Exception {
         EEACKHandler.getInstance().removeFromTable("HP_P1_kept", "EERFTStatus");
         EEACKHandler.getInstance().shutdown();

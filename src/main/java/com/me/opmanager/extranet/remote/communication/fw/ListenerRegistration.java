@@ -50,8 +50,8 @@ public class ListenerRegistration {
         
         shutDownObject = new Object();
         // The schedulers are static, so only the first instance creates them. The worker count is
-        // the regional server count at that moment. shutDown nulls them, so the next instance
-        // creates fresh ones.
+        // the regional server count at that moment. shutDown stops and nulls them, so the next
+        // instance creates fresh ones.
         if (listenerScheduler == null) {
             int workers_count = RegionalServerHandler.getInstance().getRegionalServerCount();
             listenerScheduler = Scheduler.createScheduler("Opmee_Communication", workers_count);
@@ -160,8 +160,9 @@ public class ListenerRegistration {
                 String probeName = dataObject.getRegionID();
                 ListenerNotifier ln = null;
                 boolean flag = false;
-                // Lookup and creation happen under the lock. Concurrent publishers for the same
-                // region therefore share one notifier, and only the creator schedules it.
+                // Lookup, creation, queueing and the status check happen under the lock that the
+                // notifier also takes when it ends. Concurrent publishers for the same region
+                // therefore share one notifier, and only the creator schedules it.
                 synchronized (this) {
                     ln = (ListenerNotifier) probeList.get(probeName);
                     if (ln == null) {
@@ -169,16 +170,16 @@ public class ListenerRegistration {
                         probeList.put(probeName, ln);
                         flag = true;
                     }
-                }
-                ln.setDataObject(dataObject);
+                    ln.setDataObject(dataObject);
 
-                // A notifier whose run has not started, or has already finished, is scheduled
-                // again. Because run is synchronized, a duplicate schedule only drains whatever
-                // remains.
-                if (flag == false) {
-                    if (!ln.getSchedulerStatus()) {
-                        flag = true;
-                        probeList.put(probeName, ln);
+                    // A notifier whose run has not started, or has already finished, is scheduled
+                    // again. Because run is synchronized, a duplicate schedule only drains whatever
+                    // remains.
+                    if (flag == false) {
+                        if (!ln.getSchedulerStatus()) {
+                            flag = true;
+                            probeList.put(probeName, ln);
+                        }
                     }
                 }
                 if (flag) {
@@ -202,8 +203,8 @@ public class ListenerRegistration {
 
     /**
      * Closes the pending buffer, then polls every 100 ms until every region notifier has removed
-     * itself. Only after that are the listeners shut down. The schedulers are nulled even if this
-     * fails.
+     * itself. Only after that are the listeners shut down. The schedulers are stopped and nulled
+     * even if this fails.
      */
     public void shutDown() {
         
@@ -247,6 +248,10 @@ public class ListenerRegistration {
             } catch (Exception excep) {
                 excep.printStackTrace();
             } finally {
+                if (onDemandScheduler != null) {
+                    onDemandScheduler.stop();
+                    listenerScheduler.stop();
+                }
                 onDemandScheduler = null;
                 listenerScheduler = null;
             }
@@ -388,10 +393,17 @@ public class ListenerRegistration {
             if (NmsUtil.isCentral && dataIDs.size() > 0) {
                 EEACKHandler.getInstance().addToTable(dataIDs, "EEDTAudit");
             }
-            // The notifier removes itself before clearing its status, so the next publish for this
-            // region creates a new notifier.
-            probeList.remove(probeName);
-            this.schedulerStatus = false;
+            // Under the publishers' lock: a notifier with nothing left removes itself, so the next
+            // publish for this region creates a new notifier; one that was handed data after its
+            // last pass is scheduled again.
+            synchronized (ListenerRegistration.this) {
+                this.schedulerStatus = false;
+                if (dataList.isEmpty()) {
+                    probeList.remove(probeName, this);
+                } else {
+                    listenerScheduler.scheduleTask(this, System.currentTimeMillis());
+                }
+            }
         }
         
         /**

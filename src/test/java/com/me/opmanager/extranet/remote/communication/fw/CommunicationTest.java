@@ -189,12 +189,15 @@ class CommunicationTest {
     @Test
     @Order(6)
     void databaseDownStopsProcessingAndKeepsTheDataPending() throws Exception {
+        List<String> errors = capture("DISTERR");
         Listener listener = new Listener(306);
         SPPNOCHandler.getInstance().registerForNotification(306, listener);
         NmsUtil.isDBConnectionAlive = false;
         System.setProperty("enableDataLossPrevention", "true");
         drop("HP_P1_5", 1, data(null, 306, "first"), data(null, 306, "second"));
-        await(() -> ListenerRegistration.halt_data_processing);
+        // logged once the data is written to the pending buffer
+        await(() -> errors.stream().anyMatch(message -> message.startsWith("DB not Alive so adding the data to Pending files")));
+        assertTrue(ListenerRegistration.halt_data_processing);
 
         File[] pending = new File(FileHandler.getFilePath("pending")).listFiles();
         try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(pending[0]))) {

@@ -31,7 +31,7 @@ public class EEACKHandler {
     private Map<String, Map<Integer, List>> probeMap = new ConcurrentHashMap<>();
 
     /**
-     * Counter for the numeric suffix of issued data IDs. On role 0x2 servers loadDataID replaces
+     * Counter for the numeric suffix of issued data IDs. On role 2 servers loadDataID replaces
      * it; otherwise it starts at 0.
      */
     private AtomicLong dataID = new AtomicLong(0);
@@ -61,8 +61,8 @@ public class EEACKHandler {
         // runs never overlap.
         scheduledFuture = executorService.scheduleAtFixedRate(ackDBOperationThread, 0, 10, TimeUnit.SECONDS);
 
-        // Only role 0x2 replays buffered failures and restores the counter from the database.
-        if (NmsUtil.getServerRole() == 0x2) {
+        // Only role 2 replays buffered failures and restores the counter from the database.
+        if (NmsUtil.getServerRole() == 2) {
             EEACKUtil.getInstance().moveFailedDataToDataBase();
             loadDataID();
         }
@@ -213,7 +213,7 @@ public class EEACKHandler {
         this.requestCacheMap.get(dataID).setStatus(status).setDescription(description).setDataProcessedTime(time);
         // Failures are inserted immediately on the caller's thread. The insert removes the entry
         // from the cache, so later updates for this ID report it missing.
-        if (status == 0x7) {
+        if (status == 7) {
             addToTable(dataID, "EEDTFailures", false);
         }
     }
@@ -235,7 +235,7 @@ public class EEACKHandler {
                 OpmeeDistributionHandler.getInstance().addErrorEntry("EE Data missing in Cache ", "DataID :: " + dataID + " Missing in JVM Cache ");
                 continue;
             }
-            this.requestCacheMap.get(dataID).setStatus(0x1).setFileName(fileName);
+            this.requestCacheMap.get(dataID).setStatus(1).setFileName(fileName);
         }
         addToTable(dataIDs, "EEDTStatus");
     }

@@ -36,7 +36,7 @@ public class EEACKUtil {
     private BatchBuffer buffer = null;
 
     private EEACKUtil() {
-        this.buffer = new BatchBuffer(FileHandler.getFilePath("bufferack"), 0x1);
+        this.buffer = new BatchBuffer(FileHandler.getFilePath("bufferack"), 1);
     }
 
     public static synchronized EEACKUtil getInstance() {
@@ -50,7 +50,7 @@ public class EEACKUtil {
     public void moveFailedDataToDataBase() {
         try {
             int noOFFiles = buffer.transferData();
-            OpManagerLogger.DISTOUT.log("EEACK :: Pending files or Failed Files count :: " + noOFFiles, 0x4);
+            OpManagerLogger.DISTOUT.log("EEACK :: Pending files or Failed Files count :: " + noOFFiles, 4);
             // Stops after the number of files counted at the start. Operations that fail again
             // during replay are buffered anew for a later call.
             while (!buffer.isEmpty() && noOFFiles != 0) {
@@ -60,9 +60,9 @@ public class EEACKUtil {
                     // Any first element other than "Add" is treated as a delete.
                     List tempList = (List) queue.remove(0);
                     if ("Add".equals((String) tempList.get(0))) {
-                        addDataToTable((String) tempList.get(0x1), (List) tempList.get(0x2), (Map) tempList.get(0x3));
+                        addDataToTable((String) tempList.get(1), (List) tempList.get(2), (Map) tempList.get(3));
                     } else {
-                        deleteDataFromTable((String) tempList.get(0x1), (List) tempList.get(0x2));
+                        deleteDataFromTable((String) tempList.get(1), (List) tempList.get(2));
                     }
                 }
                 buffer.deleteFirst();
@@ -119,7 +119,7 @@ public class EEACKUtil {
                             query.addValues(dataCache.get(key).getValues(tableName));
                             dataCache.remove(key);
                         } else {
-                            OpManagerLogger.EE_ERR_TRACKER.log("EEACKFW :: Data insert cache not found:: key :: " + key + " Table :: " + table, 0x1);
+                            OpManagerLogger.EE_ERR_TRACKER.log("EEACKFW :: Data insert cache not found:: key :: " + key + " Table :: " + table, 1);
                         }
                     }
                     DataAccess.add(query);
@@ -155,7 +155,7 @@ public class EEACKUtil {
                 return true;
             }
             String[] tableColumns = getColumns(tableName);
-            Criteria cr = new Criteria(new Column(tableName, tableColumns[0]), keys.toArray(), 0x8);
+            Criteria cr = new Criteria(new Column(tableName, tableColumns[0]), keys.toArray(), 8);
             DataAccess.delete(cr);
             return true;
         } catch (Exception e) {
@@ -212,12 +212,12 @@ public class EEACKUtil {
 
     /**
      * Mutates the given list: found IDs are removed, so it must be modifiable. Failures map to
-     * 0x7; IDs found in archive tables within the window map to 0x5.
+     * 7; IDs found in archive tables within the window map to 5.
      */
     public Map getStatusForDataIDs(List<String> dataIDs) {
         Map<Integer, List> statusMap = new HashMap();
         try {
-            Criteria dataIDCriteria = new Criteria(new Column("EEDTFailures", "DATAID"), dataIDs.toArray(), 0x8);
+            Criteria dataIDCriteria = new Criteria(new Column("EEDTFailures", "DATAID"), dataIDs.toArray(), 8);
             SelectQuery failureQuery = new SelectQueryImpl(new Table("EEDTFailures"));
             failureQuery.addSelectColumn(new Column("EEDTFailures", "DATAID"));
             failureQuery.addSelectColumn(new Column("EEDTFailures", "PROBENAME"));
@@ -227,10 +227,10 @@ public class EEACKUtil {
             while (itr.hasNext()) {
                 Row row = (Row) itr.next();
                 String dataID = (String) row.get("DATAID");
-                if (!statusMap.containsKey(0x7)) {
-                    statusMap.put(0x7, new ArrayList());
+                if (!statusMap.containsKey(7)) {
+                    statusMap.put(7, new ArrayList());
                 }
-                statusMap.get(0x7).add(dataID);
+                statusMap.get(7).add(dataID);
                 // An ID already counted as a failure is no longer searched in the archive tables.
                 dataIDs.remove(dataID);
             }
@@ -240,7 +240,7 @@ public class EEACKUtil {
             // The window starts at the time ReportUtil.getDates("5") returns and ends now.
             List<String> archiveList = EEAckDynamicTableHandler.getInstance().getArchiveTables(stTime, edTime);
             for (String table : archiveList) {
-                Criteria dataIDCriteria1 = new Criteria(new Column(table, "DATAID"), dataIDs.toArray(), 0x8);
+                Criteria dataIDCriteria1 = new Criteria(new Column(table, "DATAID"), dataIDs.toArray(), 8);
                 SelectQuery dataIDselectQuery = new SelectQueryImpl(new Table(table));
                 dataIDselectQuery.addSelectColumn(new Column(table, "DATAID"));
                 dataIDselectQuery.addSelectColumn(new Column(table, "PROBENAME"));
@@ -250,10 +250,10 @@ public class EEACKUtil {
                 while (itr1.hasNext()) {
                     Row row = (Row) itr1.next();
                     String dataID = (String) row.get("DATAID");
-                    if (!statusMap.containsKey(0x5)) {
-                        statusMap.put(0x5, new ArrayList());
+                    if (!statusMap.containsKey(5)) {
+                        statusMap.put(5, new ArrayList());
                     }
-                    statusMap.get(0x5).add(dataID);
+                    statusMap.get(5).add(dataID);
                     dataIDs.remove(dataID);
                 }
             }
@@ -283,7 +283,7 @@ public class EEACKUtil {
     public Map loadRequestMap(List<String> dataList, int status) {
         Map requestMap = new ConcurrentHashMap();
         try {
-            Criteria dataIDCriteria = new Criteria(new Column("EEDTStatus", "DATAID"), dataList.toArray(), 0x8);
+            Criteria dataIDCriteria = new Criteria(new Column("EEDTStatus", "DATAID"), dataList.toArray(), 8);
             SelectQuery failureQuery = new SelectQueryImpl(new Table("EEDTStatus"));
             failureQuery.addSelectColumn(new Column("EEDTStatus", "*"));
             failureQuery.setCriteria(dataIDCriteria);

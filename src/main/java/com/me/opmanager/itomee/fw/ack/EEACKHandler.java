@@ -94,8 +94,7 @@ public class EEACKHandler {
                 // With no "_" the whole value is parsed. A non-numeric suffix throws and lands in
                 // the catch.
                 String[] dataIDSplit = strDataID.split("_");
-                int lastIndex = dataIDSplit.length;
-                maxDataID = Long.parseLong(dataIDSplit[lastIndex - 1]);
+                maxDataID = Long.parseLong(dataIDSplit[dataIDSplit.length - 1]);
                 strDataID = null;
             }
             rs.close();
@@ -106,8 +105,7 @@ public class EEACKHandler {
             }
             if (strDataID != null) {
                 String[] dataIDSplit = strDataID.split("_");
-                int lastIndex = dataIDSplit.length;
-                long dataID = Long.parseLong(dataIDSplit[lastIndex - 1]);
+                long dataID = Long.parseLong(dataIDSplit[dataIDSplit.length - 1]);
                 maxDataID = dataID > maxDataID ? dataID : maxDataID;
                 strDataID = null;
             }
@@ -120,8 +118,7 @@ public class EEACKHandler {
             }
             if (strDataID != null) {
                 String[] dataIDSplit = strDataID.split("_");
-                int lastIndex = dataIDSplit.length;
-                long dataID = Long.parseLong(dataIDSplit[lastIndex - 1]);
+                long dataID = Long.parseLong(dataIDSplit[dataIDSplit.length - 1]);
                 maxDataID = dataID > maxDataID ? dataID : maxDataID;
                 strDataID = null;
             }

@@ -59,7 +59,7 @@ public class EEACKUtil {
                 while (queue != null && !queue.isEmpty()) {
                     // Any first element other than "Add" is treated as a delete.
                     List tempList = (List) queue.remove(0);
-                    if ("Add".equals((String) tempList.get(0))) {
+                    if ("Add".equals(tempList.get(0))) {
                         addDataToTable((String) tempList.get(1), (List) tempList.get(2), (Map) tempList.get(3));
                     } else {
                         deleteDataFromTable((String) tempList.get(1), (List) tempList.get(2));
@@ -187,7 +187,7 @@ public class EEACKUtil {
                 Row row = (Row) itr.next();
                 String key = (String) row.get("DATAID");
                 dataIDs.add(key);
-                if (!fileIDs.contains((String) row.get("FILENAME"))) {
+                if (!fileIDs.contains(row.get("FILENAME"))) {
                     String fileName = (String) row.get("FILENAME");
                     fileIDs.add(fileName);
                     if (NmsUtil.isProbe) {

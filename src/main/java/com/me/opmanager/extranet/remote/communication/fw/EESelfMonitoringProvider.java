@@ -7,7 +7,6 @@ import com.adventnet.nms.poll.ProtocolProvider;
 import com.adventnet.nms.poll.StoreData;
 import com.me.opmanager.itomee.OpmeeHandler;
 
-import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.List;
@@ -24,8 +23,6 @@ public class EESelfMonitoringProvider implements ProtocolProvider{
 	    // One try covers the whole loop, so an exception from one polled data skips the rest in
 	    // that call.
 	    try {
-	        
-	        List<String> instanceArray = new ArrayList<>();
 	        //Get the Enumerator
 	        Enumeration<PolledData> enu = pdatas.elements();
 	        
@@ -44,7 +41,6 @@ public class EESelfMonitoringProvider implements ProtocolProvider{
     public void performAction(PolledData pd) {
 
         String name = pd.getName();
-        String instance;
         CollectedInfo colInfo;
         // value is declared outside the loop. An instance name not matched below is stored with
         // the previous instance's value, or 0 for the first.
@@ -56,9 +52,8 @@ public class EESelfMonitoringProvider implements ProtocolProvider{
         switch (name) {
             case "eeBasicMonitor":
                 List<String> instanceArray = EESelfMonitoringUtil.getInstance().getInstanceList();
-                for(String instanceVar : instanceArray) {
+                for(String instance : instanceArray) {
 
-                	instance = instanceVar;
                 	colInfo = new CollectedInfo();
                 	colInfo.setAgent(pd.getAgent());
                 	colInfo.setTime(System.currentTimeMillis());
@@ -76,7 +71,7 @@ public class EESelfMonitoringProvider implements ProtocolProvider{
                 	colInfo.setValue(pd, value, instance);
 
                 	// The StoreData is created for its constructor only and is not kept.
-                	StoreData sd = new StoreData(colInfo);
+                	new StoreData(colInfo);
                 }
                 break;
             case "eeUnProcessedFolderMonitor":

@@ -58,11 +58,11 @@ public class EEACKUtil {
 
                 while (queue != null && !queue.isEmpty()) {
                     // Any first element other than "Add" is treated as a delete.
-                    List tempList = (List) queue.remove(0);
-                    if ("Add".equals(tempList.get(0))) {
-                        addDataToTable((String) tempList.get(1), (List) tempList.get(2), (Map) tempList.get(3));
+                    List bufferEntry = (List) queue.remove(0);
+                    if ("Add".equals(bufferEntry.get(0))) {
+                        addDataToTable((String) bufferEntry.get(1), (List) bufferEntry.get(2), (Map) bufferEntry.get(3));
                     } else {
-                        deleteDataFromTable((String) tempList.get(1), (List) tempList.get(2));
+                        deleteDataFromTable((String) bufferEntry.get(1), (List) bufferEntry.get(2));
                     }
                 }
                 buffer.deleteFirst();
@@ -128,12 +128,12 @@ public class EEACKUtil {
                     // Duplicate-key and no-values errors are dropped. Every other failure buffers
                     // only this batch's keys.
                     if (!e.getMessage().contains(" Cannot insert duplicate key") && !e.getMessage().contains("Values to be inserted are not given")) {
-                        List tempMap = new ArrayList();
-                        tempMap.add("Add");
-                        tempMap.add(tableName);
-                        tempMap.add(tempKeys);
-                        tempMap.add(backUpMap);
-                        this.buffer.add(tempMap);
+                        List bufferEntry = new ArrayList();
+                        bufferEntry.add("Add");
+                        bufferEntry.add(tableName);
+                        bufferEntry.add(tempKeys);
+                        bufferEntry.add(backUpMap);
+                        this.buffer.add(bufferEntry);
                         // The count reported is all keys of the call, not just this batch.
                         OpmeeDistributionHandler.getInstance().addErrorEntry("EE Data Dump in DB ", "Table Insert :: " + tableName + " :: No of keys :: " + keys.size());
                     }
@@ -160,11 +160,11 @@ public class EEACKUtil {
             return true;
         } catch (Exception e) {
             OpManagerLogger.EE_ERR_TRACKER.fail("EEACKFW :: Error occurred while deleting the Ack data in database... ", e);
-            List tempMap = new ArrayList();
-            tempMap.add("Delete");
-            tempMap.add(tableName);
-            tempMap.add(keys);
-            buffer.add(tempMap);
+            List bufferEntry = new ArrayList();
+            bufferEntry.add("Delete");
+            bufferEntry.add(tableName);
+            bufferEntry.add(keys);
+            buffer.add(bufferEntry);
             OpmeeDistributionHandler.getInstance().addErrorEntry("EE Data Dump in DB ", "Table delete :: " + tableName + " :: No of keys :: " + keys.size());
         }
         return false;
@@ -179,9 +179,9 @@ public class EEACKUtil {
         List fileIDs = new ArrayList();
         List fileIDInRFTTable = new ArrayList();
         try {
-            SelectQuery failureQuery = new SelectQueryImpl(new Table("EEDTStatus"));
-            failureQuery.addSelectColumn(new Column("EEDTStatus", "*"));
-            DataObject dObj = DataAccess.get(failureQuery);
+            SelectQuery statusQuery = new SelectQueryImpl(new Table("EEDTStatus"));
+            statusQuery.addSelectColumn(new Column("EEDTStatus", "*"));
+            DataObject dObj = DataAccess.get(statusQuery);
             Iterator itr = dObj.getRows("EEDTStatus");
             while (itr.hasNext()) {
                 Row row = (Row) itr.next();
@@ -240,15 +240,15 @@ public class EEACKUtil {
             // The window starts at the time ReportUtil.getDates("5") returns and ends now.
             List<String> archiveList = EEAckDynamicTableHandler.getInstance().getArchiveTables(stTime, edTime);
             for (String table : archiveList) {
-                Criteria dataIDCriteria1 = new Criteria(new Column(table, "DATAID"), dataIDs.toArray(), 8);
+                Criteria archiveCriteria = new Criteria(new Column(table, "DATAID"), dataIDs.toArray(), 8);
                 SelectQuery dataIDselectQuery = new SelectQueryImpl(new Table(table));
                 dataIDselectQuery.addSelectColumn(new Column(table, "DATAID"));
                 dataIDselectQuery.addSelectColumn(new Column(table, "PROBENAME"));
-                dataIDselectQuery.setCriteria(dataIDCriteria1);
-                DataObject dObj1 = DataAccess.get(dataIDselectQuery);
-                Iterator itr1 = dObj1.getRows(table);
-                while (itr1.hasNext()) {
-                    Row row = (Row) itr1.next();
+                dataIDselectQuery.setCriteria(archiveCriteria);
+                DataObject archiveDObj = DataAccess.get(dataIDselectQuery);
+                Iterator archiveItr = archiveDObj.getRows(table);
+                while (archiveItr.hasNext()) {
+                    Row row = (Row) archiveItr.next();
                     String dataID = (String) row.get("DATAID");
                     if (!statusMap.containsKey(5)) {
                         statusMap.put(5, new ArrayList());
@@ -284,10 +284,10 @@ public class EEACKUtil {
         Map requestMap = new ConcurrentHashMap();
         try {
             Criteria dataIDCriteria = new Criteria(new Column("EEDTStatus", "DATAID"), dataList.toArray(), 8);
-            SelectQuery failureQuery = new SelectQueryImpl(new Table("EEDTStatus"));
-            failureQuery.addSelectColumn(new Column("EEDTStatus", "*"));
-            failureQuery.setCriteria(dataIDCriteria);
-            DataObject dObj = DataAccess.get(failureQuery);
+            SelectQuery statusQuery = new SelectQueryImpl(new Table("EEDTStatus"));
+            statusQuery.addSelectColumn(new Column("EEDTStatus", "*"));
+            statusQuery.setCriteria(dataIDCriteria);
+            DataObject dObj = DataAccess.get(statusQuery);
             Iterator itr = dObj.getRows("EEDTStatus");
             while (itr.hasNext()) {
                 Row row = (Row) itr.next();

@@ -21,7 +21,7 @@ import java.util.Properties;
  */
 public class EEDataACKListener implements ModuleListener{
 
-    private static EEDataACKListener ackHandler=null;
+    private static EEDataACKListener ackListener=null;
     
     public static boolean initialized = false;
     
@@ -40,13 +40,13 @@ public class EEDataACKListener implements ModuleListener{
     
     /**
      * Synchronized so that concurrent first calls build and register only one instance. shutDown
-     * clears ackHandler, so the next call builds a fresh one.
+     * clears ackListener, so the next call builds a fresh one.
      */
     public static synchronized EEDataACKListener getInstance() {
-        if (ackHandler == null){
-            ackHandler = new EEDataACKListener();
+        if (ackListener == null){
+            ackListener = new EEDataACKListener();
         }
-        return ackHandler;
+        return ackListener;
     }
 
     private void registerForResponse() {
@@ -68,12 +68,12 @@ public class EEDataACKListener implements ModuleListener{
     public Properties setRequest(DataObject dataObject) {
         try {
             if (NmsUtil.getServerRole() == 2) {//SPP Server
-                Map<Integer, List> probeMap = (Map<Integer, List>) dataObject.getObjectData();
+                Map<Integer, List> statusMap = (Map<Integer, List>) dataObject.getObjectData();
                 // Status 5 and 7 cache the ids, then move them from EEDTStatus to EEDTAudit or to
                 // EEDTFailures. Status 6 only removes them from EERFTStatus. Any other status is
                 // logged and skipped.
-                for (Integer status : probeMap.keySet()) {
-                    List<String> dataList = probeMap.get(status);
+                for (Integer status : statusMap.keySet()) {
+                    List<String> dataList = statusMap.get(status);
                     EEACKHandler.getInstance().dbOperation();
                     switch (status) {
                         case 5:
@@ -162,7 +162,7 @@ public class EEDataACKListener implements ModuleListener{
             NOCServerCommAPI.getInstance().deRegister(DataTransferID.DATA_ACK);
         }
         initialized = false;
-        ackHandler = null;
+        ackListener = null;
     }
 
 }

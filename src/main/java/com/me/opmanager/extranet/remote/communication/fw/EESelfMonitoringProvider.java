@@ -45,7 +45,7 @@ public class EESelfMonitoringProvider implements ProtocolProvider{
         // value is declared outside the loop. An instance name not matched below is stored with
         // the previous instance's value, or 0 for the first.
         double value = 0;
-        HashMap<String, String> unps;
+        HashMap<String, String> unprocessedFiles;
         boolean sendMail;
         String totalCount;
         
@@ -75,14 +75,14 @@ public class EESelfMonitoringProvider implements ProtocolProvider{
                 }
                 break;
             case "eeUnProcessedFolderMonitor":
-                unps = EESelfMonitoringUtil.getInstance().getUnprocessedFileList();
+                unprocessedFiles = EESelfMonitoringUtil.getInstance().getUnprocessedFileList();
                 // totalFilesCount is removed so that sendMail gets only the file entries, with the
                 // count passed separately.
-                totalCount = unps.remove("totalFilesCount");
+                totalCount = unprocessedFiles.remove("totalFilesCount");
                 // send alarm for unprocessed files if needed
                 sendMail = EESelfMonitoringUtil.getInstance().createUnProcessedFolderEvent(totalCount);
                 if (sendMail) {
-                    EESelfMonitoringUtil.getInstance().sendMail(unps, totalCount);
+                    EESelfMonitoringUtil.getInstance().sendMail(unprocessedFiles, totalCount);
                 }
                 break;
             case "EE last data processing monitor":

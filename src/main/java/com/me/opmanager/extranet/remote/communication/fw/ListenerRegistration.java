@@ -159,7 +159,7 @@ public class ListenerRegistration {
                 bufferSize.incrementAndGet();
                 String probeName = dataObject.getRegionID();
                 ListenerNotifier ln = null;
-                boolean flag = false;
+                boolean scheduleNotifier = false;
                 // Lookup, creation, queueing and the status check happen under the lock that the
                 // notifier also takes when it ends. Concurrent publishers for the same region
                 // therefore share one notifier, and only the creator schedules it.
@@ -168,21 +168,21 @@ public class ListenerRegistration {
                     if (ln == null) {
                         ln = new ListenerNotifier(probeName);
                         probeList.put(probeName, ln);
-                        flag = true;
+                        scheduleNotifier = true;
                     }
                     ln.setDataObject(dataObject);
 
                     // A notifier whose run has not started, or has already finished, is scheduled
                     // again. Because run is synchronized, a duplicate schedule only drains whatever
                     // remains.
-                    if (flag == false) {
+                    if (!scheduleNotifier) {
                         if (!ln.getSchedulerStatus()) {
-                            flag = true;
+                            scheduleNotifier = true;
                             probeList.put(probeName, ln);
                         }
                     }
                 }
-                if (flag) {
+                if (scheduleNotifier) {
                     // this scheduler executes the data object on a different thread
                     listenerScheduler.scheduleTask(ln,
                             System.currentTimeMillis());

@@ -178,7 +178,6 @@ public class ListenerRegistration {
                     if (!scheduleNotifier) {
                         if (!ln.getSchedulerStatus()) {
                             scheduleNotifier = true;
-                            probeList.put(probeName, ln);
                         }
                     }
                 }
